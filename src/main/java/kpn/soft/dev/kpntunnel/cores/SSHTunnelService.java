@@ -13,10 +13,12 @@ import android.os.IBinder;
 import android.support.v7.a.bm;
 
 import com.trilead.ssh2.Connection;
+import com.trilead.ssh2.ConnectionMonitor;
 import com.trilead.ssh2.DynamicPortForwarder;
 import com.trilead.ssh2.HTTPProxyData;
+import com.trilead.ssh2.InteractiveCallback;
 import com.trilead.ssh2.KnownHosts;
-import com.trilead.ssh2.e_2;
+import com.trilead.ssh2.ServerHostKeyVerifier;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -30,7 +32,7 @@ import kpn.soft.dev.kpntunnel.util.Logger;
 import kpn.soft.dev.kpntunnel.util.ShellExecutor;
 
 @SuppressLint("HandlerLeak")
-public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l, com.trilead.ssh2.p, TunnelListener  {
+public class SSHTunnelService extends Service implements ServerHostKeyVerifier, InteractiveCallback, ConnectionMonitor, TunnelListener  {
 
 	private static WeakReference instance = null;
 	private Connection connection = null;
@@ -140,7 +142,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 			connection.setProxyData( new HTTPProxyData("127.0.0.1", App.getLocalProxyPort()) );
 			connection.addConnectionMonitor(this);
 			if (App.isCompressionEnabled()) {
-				connection.a(true);
+				connection.setCompression(true);
 				Logger.log(appName, "Rocket VPN compression enabled");
 			}
 			connection.connect(this, timeout, timeout);
@@ -159,27 +161,27 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	final boolean authenticate() {
 		try {
 			for (int i = 0; i < 2; i++) {
-				if (connection.b()) {
+				if (connection.isAuthenticationComplete()) {
 					break;
 				}
 				if (connection.authenticateWithNone(App.getUsername()) ) {
 					Logger.log(appName, "Authenticate with none");
 					break;
 				}			
-				if (connection.b(App.getUsername(), "password") ) {
-					if (connection.a(App.getUsername(), App.getPassword()) ) {
+				if (connection.isAuthMethodAvailable(App.getUsername(), "password") ) {
+					if (connection.authenticateWithPassword(App.getUsername(), App.getPassword()) ) {
 						Logger.log(appName, "Authenticate with password");
 						break;
 					}
 				}
-				if (connection.b(App.getUsername(), "keyboard-interactive") ) {
+				if (connection.isAuthMethodAvailable(App.getUsername(), "keyboard-interactive") ) {
 					if (connection.authenticateWithKeyboardInteractive(App.getUsername(), this) ) {
 						Logger.log(appName, "Authenticate with keyboard-interactive");
 						break;
 					}
 				}
 			}
-			if ( connection.b() ) {
+			if ( connection.isAuthenticationComplete() ) {
 				return true;
 			} else {
 				Logger.log(appName, "No authenticate method are supported, invalid username or invalid password");
@@ -235,7 +237,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		if (connected) {
 			connected = false;
 			try {
-				connection.a();
+				connection.close();
 			} catch (Exception e) {
 			}
 			connection = null;
@@ -265,9 +267,9 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 		
 		if ( shell.hasRoot(true) ) {
 			if (App.isDnsForwardEnabled()) {
-				commandQueue.add("/data/data/initux.soft.dev.rocketvpn/files/pdnsd.sh start 127.0.0.1 " + ((App.isCustomDnsEnabled())? App.getPrimaryDns() : "8.8.8.8") + " " + ((App.isCustomDnsEnabled())? App.getSecondaryDns() : "8.8.4.4"));
+				commandQueue.add("/data/data/example.soft.dev.rocketvpn/files/pdnsd.sh start 127.0.0.1 " + ((App.isCustomDnsEnabled())? App.getPrimaryDns() : "8.8.8.8") + " " + ((App.isCustomDnsEnabled())? App.getSecondaryDns() : "8.8.4.4"));
 			}
-			commandQueue.add("/data/data/initux.soft.dev.rocketvpn/files/redsocks.sh start " + App.getSocksPort());
+			commandQueue.add("/data/data/example.soft.dev.rocketvpn/files/redsocks.sh start " + App.getSocksPort());
 			commandQueue.add("iptables -t nat -A OUTPUT -d 127.0.0.1 -j RETURN");
 			commandQueue.add("iptables -t nat -A OUTPUT -p tcp --dport 53 -j RETURN");
 			commandQueue.add("iptables -t nat -A OUTPUT -p tcp -j REDIRECT --to-ports 8394");
@@ -294,9 +296,9 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 			ShellExecutor shell = new ShellExecutor();
 			List commandQueue = new ArrayList();
 			commandQueue.add("iptables -t nat -F OUTPUT");
-			commandQueue.add("/data/data/initux.soft.dev.rocketvpn/files/redsocks.sh stop");
+			commandQueue.add("/data/data/example.soft.dev.rocketvpn/files/redsocks.sh stop");
 			if (App.isDnsForwardEnabled()) {
-				commandQueue.add("/data/data/initux.soft.dev.rocketvpn/files/pdnsd.sh stop");
+				commandQueue.add("/data/data/example.soft.dev.rocketvpn/files/pdnsd.sh stop");
 			}
 			shell.runAsRoot(commandQueue);
 			shell.finish();
@@ -328,11 +330,11 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	 * ServerHostKeyVerifier implement
 	 */
 	@Override
-	public boolean a(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) {
+	public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) {
 		hostname += ":" + String.valueOf(port);
 		Logger.log(appName, "Hostname: " + ((App.isLogMasked())? AppUtils.mask(hostname) : hostname) + "\n" + 
 		"Key Algorithm: " + serverHostKeyAlgorithm + "\n" + 
-		"Fingger Print: " + KnownHosts.a(serverHostKeyAlgorithm, serverHostKey));
+		"Fingger Print: " + KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey));
 		return true;
 	}
 	
@@ -340,7 +342,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	 * InteractiveCallback implement
 	 */
 	@Override
-	public String[] a(String name, String instruction, int numPrompts, String[] prompt, boolean[] echo) {
+	public String[] replyToChallenge(String name, String instruction, int numPrompts, String[] prompt, boolean[] echo) {
 		String[] responses = new String[numPrompts];
 		for(int i = 0; i < numPrompts; i++) {
 			if (prompt[i].toLowerCase().contains("password")) {
@@ -354,7 +356,7 @@ public class SSHTunnelService extends Service implements e_2, com.trilead.ssh2.l
 	 * ConnectionMonitor implement
 	 */
 	@Override
-	public void a(Throwable t) {
+	public void connectionLost(Throwable t) {
 		Logger.log(appName, t.getMessage() );
 		StateReporter.setState(2);
 		try { Thread.sleep(1000); } catch(Exception e) {}

@@ -62,7 +62,7 @@ public class Tun2SocksService extends VpnService {
 			ShellExecutor shell = new ShellExecutor();
 			if (start) {
 				List commandQueue = new ArrayList();
-				commandQueue.add("/data/data/initux.soft.dev.rocketvpn/files/pdnsd.sh start 0.0.0.0 " + ((App.isCustomDnsEnabled())? App.getPrimaryDns() : "8.8.8.8") + " " + ((App.isCustomDnsEnabled())? App.getSecondaryDns() : "8.8.4.4"));
+				commandQueue.add("/data/data/example.soft.dev.rocketvpn/files/pdnsd.sh start 0.0.0.0 " + ((App.isCustomDnsEnabled())? App.getPrimaryDns() : "8.8.8.8") + " " + ((App.isCustomDnsEnabled())? App.getSecondaryDns() : "8.8.4.4"));
 				shell.run(commandQueue);
 				if (shell.isSuccess()) {
 					Logger.log("Pdnsd", "Pdnsd started");
@@ -72,7 +72,7 @@ public class Tun2SocksService extends VpnService {
 					return false;
 				}
 			} else {
-				shell.run("/data/data/initux.soft.dev.rocketvpn/files/pdnsd.sh stop");
+				shell.run("/data/data/example.soft.dev.rocketvpn/files/pdnsd.sh stop");
 				if (pdnsdRunning) {
 					pdnsdRunning = false;
 					Logger.log("Pdnsd", "Pdnsd stoped");

@@ -1,0 +1,6 @@
+package kpn.soft.dev.kpntunnel.util;
+
+public interface LogSink {
+
+    void appendLog(String text);
+}
