@@ -21,7 +21,10 @@ class CoreThread extends Thread {
 
 	CoreThread(SocketService service) {
 		try {
+			// Bound here, so the tunnel that starts next finds it listening.
 			server = new ServerSocket();
+			server.setReuseAddress(true);
+			server.bind(new InetSocketAddress("127.0.0.1", App.getLocalProxyPort()));
 		} catch (IOException e) {
 			Logger.log(TAG, e.getMessage());
 		}
@@ -30,8 +33,6 @@ class CoreThread extends Thread {
 	@Override
 	public void run() {
 		try {
-			server.setReuseAddress(true);
-			server.bind(new InetSocketAddress("127.0.0.1", App.getLocalProxyPort()));
 			Logger.log(TAG, "Listening on 127.0.0.1:" + App.getLocalProxyPort());
 			while (true) {
 				final Socket client = server.accept();
