@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -126,6 +127,12 @@ public class TunnelTest {
 			assertEquals(0, in.readNBytes(10)[1]);
 			echoes(s);
 		}
+		shadowOf(tunnel.get()).getLastForegroundNotification().actions[0].actionIntent.send();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(listening(socks));
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		tunnel.startCommand(0, 2);
+		await(() -> listening(socks));
 	}
 
 	@Test
