@@ -112,7 +112,11 @@ public class ExportConfig extends android.support.v7.a.ae
     @Override
     public void onResume() {
         super.onResume();
+        updateLocks();
+    }
 
+    /** Also run by the section boxes' listeners whenever a section is checked or unchecked. */
+    void updateLocks() {
         // A lock box is cleared and disabled whenever its section is unchecked, so a lock can
         // never stay set for an excluded section.
         boolean http = injectCheck.isChecked();

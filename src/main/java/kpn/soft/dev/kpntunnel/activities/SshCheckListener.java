@@ -12,13 +12,6 @@ class SshCheckListener implements CompoundButton.OnCheckedChangeListener
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // Same rule as ExportConfig.onResume for the SSH section's locks.
-        if (!isChecked) {
-            activity.lockSshServerCheck.setChecked(false);
-            activity.lockSshAccountCheck.setChecked(false);
-        }
-        activity.lockSshServerCheck.setEnabled(isChecked);
-        activity.lockSshAccountCheck.setEnabled(isChecked);
-        activity.messageInput.setEnabled(isChecked || activity.injectCheck.isChecked());
+        activity.updateLocks();
     }
 }
