@@ -77,13 +77,11 @@ class BinaryInstaller implements Runnable
 
         try {
             for (String filename : files) {
-                InputStream in = manager.open(path + filename);
-                OutputStream out = new FileOutputStream("/data/data/example.soft.dev.rocketvpn/files/" + filename);
-
-                copyStream(in, out);
-                in.close();
-                out.flush();
-                out.close();
+                try (InputStream in = manager.open(path + filename);
+                     OutputStream out = new FileOutputStream("/data/data/example.soft.dev.rocketvpn/files/" + filename)) {
+                    copyStream(in, out);
+                    out.flush();
+                }
             }
             result = true;
         } catch (Exception e) {

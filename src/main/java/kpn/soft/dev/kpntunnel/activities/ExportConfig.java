@@ -102,8 +102,8 @@ public class ExportConfig extends android.support.v7.a.ae
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Every request code is treated alike. A denial ends the screen with RESULT_CANCELED.
-        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        // Every request code is treated alike. A denial, or a request cut short, ends the screen with RESULT_CANCELED.
+        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
             setResult(Activity.RESULT_CANCELED);
             finish();
         }

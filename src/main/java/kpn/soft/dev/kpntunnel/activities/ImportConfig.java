@@ -148,7 +148,7 @@ public class ImportConfig extends android.support.v7.a.ae implements AdapterView
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        if (grantResults.length == 0 || grantResults[0] == PackageManager.PERMISSION_DENIED) {
             setResult(Activity.RESULT_CANCELED);
             finish();
         } else openDefaultDirectory();

@@ -20,6 +20,8 @@ import com.trilead.ssh2.InteractiveCallback;
 import com.trilead.ssh2.KnownHosts;
 import com.trilead.ssh2.ServerHostKeyVerifier;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
@@ -330,12 +332,17 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 	 * ServerHostKeyVerifier implement
 	 */
 	@Override
-	public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) {
+	public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) throws IOException {
 		hostname += ":" + String.valueOf(port);
 		Logger.log(appName, "Hostname: " + ((App.isLogMasked())? AppUtils.mask(hostname) : hostname) + "\n" + 
 		"Key Algorithm: " + serverHostKeyAlgorithm + "\n" + 
 		"Fingger Print: " + KnownHosts.createHexFingerprint(serverHostKeyAlgorithm, serverHostKey));
-		return true;
+		// A host's first key is kept; a key that differs from it later is refused.
+		File hostsFile = new File(getFilesDir(), "known_hosts");
+		KnownHosts knownHosts = (hostsFile.exists())? new KnownHosts(hostsFile) : new KnownHosts();
+		int result = knownHosts.verifyHostkey(hostname, serverHostKeyAlgorithm, serverHostKey);
+		if (result == KnownHosts.HOSTKEY_IS_NEW) KnownHosts.addHostkeyToFile(hostsFile, new String[] {hostname}, serverHostKeyAlgorithm, serverHostKey);
+		return result != KnownHosts.HOSTKEY_HAS_CHANGED;
 	}
 	
 	/*

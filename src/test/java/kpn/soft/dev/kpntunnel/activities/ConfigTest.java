@@ -3,6 +3,7 @@ package kpn.soft.dev.kpntunnel.activities;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.*;
@@ -97,5 +98,13 @@ public class ConfigTest {
         export.findViewById(R.id.export_config).performClick();
         assertEquals("Enter a config name", toast());
         assertFalse(new File(DIR, ".rvc").exists() || export.isFinishing());
+    }
+
+    @Test
+    public void interruptedPermissionRequestEndsTheScreen() {
+        for (Activity screen : new Activity[]{Robolectric.setupActivity(ImportConfig.class), Robolectric.setupActivity(ExportConfig.class)}) {
+            screen.onRequestPermissionsResult(0, new String[0], new int[0]);
+            assertTrue(screen.isFinishing());
+        }
     }
 }

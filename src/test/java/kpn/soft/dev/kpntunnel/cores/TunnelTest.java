@@ -91,7 +91,7 @@ public class TunnelTest {
 	}
 
 	void start(String state) throws Exception {
-		sshd.start();
+		if (!sshd.isStarted()) sshd.start();
 		prefs.putString("ssh_port", "" + sshd.getPort()).commit();
 		socket = Robolectric.buildService(SocketService.class).create().startCommand(0, 1);
 		tunnel = Robolectric.buildService(SSHTunnelService.class).create().startCommand(0, 1);
@@ -174,5 +174,14 @@ public class TunnelTest {
 		tunnel.destroy();
 		tunnel = null;
 		assertEquals(0, rules.length());
+	}
+
+	@Test
+	public void changedHostKeyIsRefused() throws Exception {
+		start("Connected");
+		tunnel.destroy();
+		socket.destroy();
+		sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+		start("Connection Lost");
 	}
 }
