@@ -1,17 +1,9 @@
 package kpn.soft.dev.kpntunnel.activities;
 
-import android.widget.CompoundButton;
-
-class SshCheckListener implements CompoundButton.OnCheckedChangeListener
+/** The SSH section box runs the same lock rule as the HTTP section box. */
+class SshCheckListener extends InjectCheckListener
 {
-    final ExportConfig activity;
-
     SshCheckListener(ExportConfig activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        activity.updateLocks();
+        super(activity);
     }
 }

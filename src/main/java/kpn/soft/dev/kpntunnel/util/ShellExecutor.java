@@ -27,7 +27,7 @@ public class ShellExecutor {
     }
 
     public void runScripts(List<String> commands) {
-        execute("sh", commands);
+        run(commands);
     }
 
     public void runAsRoot(List<String> commands) {
@@ -35,7 +35,7 @@ public class ShellExecutor {
     }
 
     public void runCommands(List<String> commands) {
-        execute("su", commands);
+        runAsRoot(commands);
     }
 
     private void execute(String shell, List<String> commands) {
@@ -82,7 +82,7 @@ public class ShellExecutor {
     }
 
     public boolean isSuccessful() {
-        return exitCode == 0;
+        return isSuccess();
     }
 
     public String getError() {
