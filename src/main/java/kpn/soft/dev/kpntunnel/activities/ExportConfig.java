@@ -3,6 +3,7 @@ package kpn.soft.dev.kpntunnel.activities;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -22,7 +23,7 @@ import kpn.soft.dev.kpntunnel.R;
  * is tied to its section box.
  */
 @SuppressLint("SimpleDateFormat")
-public class ExportConfig extends android.support.v7.a.ae
+public class ExportConfig extends Activity
 {
 
     EditText nameInput;
@@ -55,9 +56,9 @@ public class ExportConfig extends android.support.v7.a.ae
         super.onCreate(savedInstanceState);
         setContentView(R.layout.export_config);
 
-        android.support.v7.a.a_2 actionBar = f();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // checkSelfPermission and requestPermissions exist only from API 23, which matches the

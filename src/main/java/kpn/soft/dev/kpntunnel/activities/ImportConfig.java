@@ -3,6 +3,7 @@ package kpn.soft.dev.kpntunnel.activities;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -26,7 +27,7 @@ import kpn.soft.dev.kpntunnel.adapter.FileListAdapter;
 /**
  * File browser that lists folders and .rvc files. Tapping a file hands it to ImportTask.
  */
-public class ImportConfig extends android.support.v7.a.ae implements AdapterView.OnItemClickListener
+public class ImportConfig extends Activity implements AdapterView.OnItemClickListener
 {
     private File currentDir;
 
@@ -96,9 +97,9 @@ public class ImportConfig extends android.support.v7.a.ae implements AdapterView
         super.onCreate(savedInstanceState);
         setContentView(R.layout.import_config);
 
-        android.support.v7.a.a_2 actionBar = f();
+        ActionBar actionBar = getActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         fileListView = findViewById(R.id.file_list_view);

@@ -21,7 +21,7 @@ import kpn.soft.dev.kpntunnel.views.LogView;
 /**
  * Main screen: the built-in VPN box, the Start/Stop button and the log.
  */
-public class MainActivity extends android.support.v7.a.ae implements View.OnClickListener
+public class MainActivity extends Activity implements View.OnClickListener
 {
     CheckBox builtInVpnCheck;
     private Button startButton;

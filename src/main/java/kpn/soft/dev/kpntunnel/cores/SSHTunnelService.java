@@ -1,16 +1,15 @@
 package kpn.soft.dev.kpntunnel.cores;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v7.a.bm;
 
 import com.trilead.ssh2.Connection;
 import com.trilead.ssh2.ConnectionMonitor;
@@ -38,7 +37,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 
 	private static WeakReference instance = null;
 	private Connection connection = null;
-	private bm notificationBuilder;
+	private Notification.Builder notificationBuilder;
 	private final String appName = "Rocket VPN";
 	private SshForwarder socksForwarder;
 	boolean connected = false;
@@ -61,10 +60,10 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 		super.onCreate();
 		setLn();
 		instance = new WeakReference<>(this);
-		notificationBuilder = new bm(this);
-		notificationBuilder.a(R.drawable.ic_ssh_notification);
-		notificationBuilder.a(getString(R.string.title_activity_sshtunnel) );
-		notificationBuilder.a(AppUtils.getContentIntent(this) );
+		notificationBuilder = new Notification.Builder(this);
+		notificationBuilder.setSmallIcon(R.drawable.ic_ssh_notification);
+		notificationBuilder.setContentTitle(getString(R.string.title_activity_sshtunnel) );
+		notificationBuilder.setContentIntent(AppUtils.getContentIntent(this) );
 		new StateReporter(this);
 	}
 	
@@ -93,23 +92,23 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 	}
 	
 	private void startNotification(String message, boolean removable) {
-		notificationBuilder.v.clear();
-		notificationBuilder.b(message);
-		notificationBuilder.c(message);
-		notificationBuilder.a(true);
-		notificationBuilder.a((Uri)null);
-		notificationBuilder.b(false);
+		notificationBuilder.setActions();
+		notificationBuilder.setContentText(message);
+		notificationBuilder.setTicker(message);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setSound(null);
+		notificationBuilder.setAutoCancel(false);
 		if (removable) {
 			IntentFilter filter = new IntentFilter();
 			filter.addAction("RECONNECT_SSHTUNNEL");
 			reconnectReceiver = new ReconnectReceiver(this);
 			registerReceiver(reconnectReceiver, filter);
-			notificationBuilder.a(R.drawable.ic_reconnect_notification, "Reconnect", PendingIntent.getBroadcast(this, 391997, new Intent("RECONNECT_SSHTUNNEL"), PendingIntent.FLAG_ONE_SHOT));
+			notificationBuilder.addAction(R.drawable.ic_reconnect_notification, "Reconnect", PendingIntent.getBroadcast(this, 391997, new Intent("RECONNECT_SSHTUNNEL"), PendingIntent.FLAG_ONE_SHOT));
 			if (App.isSoundEnabled()) {
-				notificationBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+				notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 	   		}
 		}
-		startForeground(391996, notificationBuilder.a());
+		startForeground(391996, notificationBuilder.build());
 	}
 	
 	public static boolean isRunning() {

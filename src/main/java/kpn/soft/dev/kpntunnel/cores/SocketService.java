@@ -1,13 +1,13 @@
 package kpn.soft.dev.kpntunnel.cores;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v7.a.bm;
 
 import java.lang.ref.WeakReference;
 import java.util.Locale;
@@ -91,15 +91,15 @@ public class SocketService extends Service {
 		String versionCode = KPNCore.parseValidate(AppInfo.versionCode);
 		String.format(format, versionName, versionCode);
 		
-		bm notificationBuilder;
-		notificationBuilder = new bm(this);
-		notificationBuilder.a(R.drawable.ic_launcher_notification);
-		notificationBuilder.a(notificationTitle);
-		notificationBuilder.b(message);
-		notificationBuilder.a(true);
-		notificationBuilder.b(false);
-		notificationBuilder.a(AppUtils.getContentIntent(this) );
-		startForeground(391995, notificationBuilder.a());
+		Notification.Builder notificationBuilder;
+		notificationBuilder = new Notification.Builder(this);
+		notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
+		notificationBuilder.setContentTitle(notificationTitle);
+		notificationBuilder.setContentText(message);
+		notificationBuilder.setOngoing(true);
+		notificationBuilder.setAutoCancel(false);
+		notificationBuilder.setContentIntent(AppUtils.getContentIntent(this) );
+		startForeground(391995, notificationBuilder.build());
 		return START_STICKY;
 	}
 
