@@ -48,8 +48,7 @@ public class SocketService extends Service {
 		if (App.isWakeLockEnabled()) {
         	if (wakeLock == null) {
             	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-            	String tag = "Rocket VPN";
-            	wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
+            	wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Rocket VPN");
             }
         	wakeLock.acquire();
         	Logger.log("Wakelock", "Wakelock acquired");
@@ -83,19 +82,16 @@ public class SocketService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 		coreThread.start();
-		String notificationTitle = "Rocket VPN";
-		String message = "Running in Foreground";
 		String format = "%s %s";
 		
 		String versionName = KPNCore.parseValidate(AppInfo.versionName);
 		String versionCode = KPNCore.parseValidate(AppInfo.versionCode);
 		String.format(format, versionName, versionCode);
 		
-		Notification.Builder notificationBuilder;
-		notificationBuilder = new Notification.Builder(this);
+		Notification.Builder notificationBuilder = new Notification.Builder(this);
 		notificationBuilder.setSmallIcon(R.drawable.ic_launcher_notification);
-		notificationBuilder.setContentTitle(notificationTitle);
-		notificationBuilder.setContentText(message);
+		notificationBuilder.setContentTitle("Rocket VPN");
+		notificationBuilder.setContentText("Running in Foreground");
 		notificationBuilder.setOngoing(true);
 		notificationBuilder.setAutoCancel(false);
 		notificationBuilder.setContentIntent(AppUtils.getContentIntent(this) );

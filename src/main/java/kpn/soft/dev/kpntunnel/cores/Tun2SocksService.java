@@ -21,7 +21,7 @@ import kpn.soft.dev.kpntunnel.util.ShellExecutor;
 public class Tun2SocksService extends VpnService {
 	
 	private static WeakReference instance = null;
-	private final int mtu = 7300;
+	final int mtu = 7300;
 	ParcelFileDescriptor tunInterface = null;
 	private final String sessionName = "Vpn Service";
 	private Thread tunThread = null;

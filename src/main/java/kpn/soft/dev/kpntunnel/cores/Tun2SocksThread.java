@@ -2,8 +2,6 @@ package kpn.soft.dev.kpntunnel.cores;
 
 import android.net.VpnService;
 
-import java.util.Collection;
-
 import kpn.soft.dev.kpntunnel.App;
 import kpn.soft.dev.kpntunnel.natives.Tun2Socks;
 import kpn.soft.dev.kpntunnel.util.AppUtils;
@@ -30,7 +28,7 @@ class Tun2SocksThread extends Thread {
 				int prefix = addressProvider.getPrefix();
 				VpnService.Builder builder = service.new Builder();
 				builder.setSession("Rocket VPN");
-				builder.setMtu(7300);
+				builder.setMtu(service.mtu);
 				builder.addAddress(address, prefix);
 				
 				routeTable.add(new IpPrefix("0.0.0.0", 0), true);
@@ -65,7 +63,7 @@ class Tun2SocksThread extends Thread {
 				}
 				Route multicastLocalAddress = new Route(new IpPrefix("224.0.0.0",3), true);
 				
-				for (Route route : (Collection<Route>) routeTable.getRoutes()) {
+				for (Route route : routeTable.getRoutes()) {
 					try {
 						if (!multicastLocalAddress.contains(route)) {
 							builder.addRoute(route.getAddress(), route.prefixLength);
@@ -76,7 +74,7 @@ class Tun2SocksThread extends Thread {
 				}
 				
 				String udpgwPort = App.getUdpgwPort();
-				String dnsgwServer = String.valueOf( (App.isDnsForwardEnabled())? address + ":8395" : "0.0.0.0:0");
+				String dnsgwServer = (App.isDnsForwardEnabled())? address + ":8395" : "0.0.0.0:0";
 				String udpgwServer = dnsgwServer;
 				if (!udpgwPort.equals("")) {
 					Logger.log("UDPGW", "Port : " + udpgwPort);
@@ -90,8 +88,8 @@ class Tun2SocksThread extends Thread {
 					Logger.log("Vpn Service", "Tun2Socks started");
 					
 					StateReporter.setState(5);
-					Tun2Socks.Start(service.tunInterface, 7300, router, "255.255.255.0", 			
-							String.valueOf("127.0.0.1:" + App.getSocksPort()), udpgwServer, dnsgwServer, true);
+					Tun2Socks.Start(service.tunInterface, service.mtu, router, "255.255.255.0", 			
+							"127.0.0.1:" + App.getSocksPort(), udpgwServer, dnsgwServer, true);
 					
 					Logger.log("Vpn Service", "Tun2Socks stoped");
 				} else {

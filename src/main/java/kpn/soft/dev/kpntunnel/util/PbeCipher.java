@@ -33,8 +33,7 @@ public class PbeCipher {
 		SecretKey key = keyFactory.generateSecret(new PBEKeySpec(password));
 		Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
 		cipher.init(Cipher.ENCRYPT_MODE, key, new PBEParameterSpec(salt, 20));
-		String finalString = new String(Base64.encode(cipher.doFinal(clearText), Base64.NO_WRAP), charset);
-		return finalString;
+		return new String(Base64.encode(cipher.doFinal(clearText), Base64.NO_WRAP), charset);
 	}
 	
 	public String decrypt(String subject) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, InvalidKeySpecException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
@@ -43,8 +42,7 @@ public class PbeCipher {
 		SecretKey key = keyFactory.generateSecret(new PBEKeySpec(password));
 		Cipher cipher = Cipher.getInstance("PBEWithMD5AndDES");
 		cipher.init(Cipher.DECRYPT_MODE, key, new PBEParameterSpec(salt, 20));
-		String finalString = new String(cipher.doFinal(cipherText), charset);
-		return finalString;
+		return new String(cipher.doFinal(cipherText), charset);
 	}
 
 }

@@ -25,7 +25,7 @@ public class LogView extends TextView implements LogSink {
      * The cast fails unless the widget was created with an Activity context.
      */
     private void postToUi(String text) {
-        ((Activity)getContext()).runOnUiThread(new Thread(new LogAppender(this, text)));
+        ((Activity)getContext()).runOnUiThread(new LogAppender(this, text));
     }
 
     /** Build the plain-text header for the widget */
