@@ -97,12 +97,12 @@ class BinaryInstaller implements Runnable
             ShellExecutor shell = new ShellExecutor();
             List<String> commands = new ArrayList<>();
 
-            File busyBox = new File("/data/data/example.soft.dev.rocketvpn/files");
+            File filesDir = new File("/data/data/example.soft.dev.rocketvpn/files");
             // The whole directory is wiped first, so files from an earlier partial install are not
             // mixed with new ones.
-            if (busyBox.exists()) deleteRecursively(busyBox);
+            if (filesDir.exists()) deleteRecursively(filesDir);
 
-            busyBox.mkdir();
+            filesDir.mkdir();
             // usePie selects the assets under bin/pie/ instead of bin/.
             boolean ready = AppUtils.usePie ? copyAssets(AppInfo.binaries, "bin/pie/")
                     : copyAssets(AppInfo.binaries, "bin/");

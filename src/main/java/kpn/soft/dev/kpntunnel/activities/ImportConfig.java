@@ -124,7 +124,7 @@ public class ImportConfig extends Activity implements AdapterView.OnItemClickLis
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean finished = false;
+        boolean handled = false;
         // Back climbs one level at a time until there is no parent, then closes. For this key the
         // return value stays false.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -134,9 +134,9 @@ public class ImportConfig extends Activity implements AdapterView.OnItemClickLis
             } else
                 finish();
         } else
-            finished = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
 
-        return finished;
+        return handled;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 	private Connection connection = null;
 	private Notification.Builder notificationBuilder;
 	private final String appName = "Rocket VPN";
-	private SshForwarder socksForwarder;
+	private SshForwarder remoteForwarder;
 	boolean connected = false;
 	boolean globalProxyActive = false;
 	private DynamicPortForwarder socksListener = null;
@@ -58,7 +58,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		setLn();
+		setLocale();
 		instance = new WeakReference<>(this);
 		notificationBuilder = new Notification.Builder(this);
 		notificationBuilder.setSmallIcon(R.drawable.ic_ssh_notification);
@@ -67,7 +67,7 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 		new StateReporter(this);
 	}
 	
-	private void setLn() {
+	private void setLocale() {
 		Locale locale = new Locale("en");
 	    Locale.setDefault(locale);
 	}
@@ -223,9 +223,9 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 	}
 	
 	final void disconnect() {
-		if (socksForwarder != null) {
-			socksForwarder.shutdown();
-			socksForwarder = null;
+		if (remoteForwarder != null) {
+			remoteForwarder.shutdown();
+			remoteForwarder = null;
 		}
 		if (socksActive) {
 			socksActive = false;
@@ -250,10 +250,10 @@ public class SSHTunnelService extends Service implements ServerHostKeyVerifier, 
 	}
 	
 	final void startRemoteForward() {
-		String remoteForwarder = App.getRemoteForward();
-		if (!remoteForwarder.equals("")) {
-			socksForwarder = new SshForwarder(connection, remoteForwarder);
-			socksForwarder.start();
+		String remoteForward = App.getRemoteForward();
+		if (!remoteForward.equals("")) {
+			remoteForwarder = new SshForwarder(connection, remoteForward);
+			remoteForwarder.start();
 		}
 	}
 	

@@ -37,7 +37,7 @@ public class SocketService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		setLn();
+		setLocale();
 		instance = new WeakReference<>(this);
 		
 		coreThread = new CoreThread(this);
@@ -55,7 +55,7 @@ public class SocketService extends Service {
     	}
 	}
 	
-	private void setLn() {
+	private void setLocale() {
 		Locale locale = new Locale("en");
 	    Locale.setDefault(locale);
 	}

@@ -36,11 +36,11 @@ public class Tun2SocksService extends VpnService {
 	@TargetApi(21)
 	void addAllowedApps(Builder builder) {
 		List<ApplicationInfo> packages = getPackageManager().getInstalledApplications(PackageManager.GET_META_DATA);
-        for (ApplicationInfo packageInfo : packages) {
-        	String pkgIdentifer = packageInfo.packageName;
-        	if (!pkgIdentifer.equals(getPackageName())) {
+        for (ApplicationInfo applicationInfo : packages) {
+        	String packageName = applicationInfo.packageName;
+        	if (!packageName.equals(getPackageName())) {
         		try {
-        			builder.addAllowedApplication(pkgIdentifer);
+        			builder.addAllowedApplication(packageName);
         		} catch(Exception e) {}
         	}
         }
@@ -86,10 +86,10 @@ public class Tun2SocksService extends VpnService {
 	public void onCreate() {
 		super.onCreate();
 		instance = new WeakReference<>(this);
-		setLn();
+		setLocale();
 	}
 	
-	private void setLn() {
+	private void setLocale() {
 		Locale locale = new Locale("en");
 	    Locale.setDefault(locale);
 	}
@@ -126,11 +126,11 @@ public class Tun2SocksService extends VpnService {
 		tunThread = new Tun2SocksThread(this);
 	}
 	
-	private void closeTun(boolean set) {
+	private void closeTun(boolean clear) {
 		try {
 			tunInterface.close();
 		} catch (Exception e) { }
-		if (set) {
+		if (clear) {
 			tunInterface = null;
 		}
 	}
